@@ -210,10 +210,10 @@ final class JfrRecorderImpl implements JfrRecorder {
     }
 
     @Override
-    public Optional<InputStream> getData(Instant from, Optional<Instant> _to) {
+    public Optional<InputStream> getData(Instant from, Optional<Instant> to) {
         initIfNecessary();
-        // The `to` timestamp is accepted but ignored.
-        return Optional.ofNullable(recording).flatMap(runningRecording -> inputStreamForRecording(from, runningRecording));
+        return Optional.ofNullable(recording)
+                .flatMap(runningRecording -> inputStreamForRecording(from, to, runningRecording));
     }
 
     @Override
@@ -282,7 +282,8 @@ final class JfrRecorderImpl implements JfrRecorder {
         }
     }
 
-    private Optional<InputStream> inputStreamForRecording(Instant from, Recording runningRecording) {
+    private Optional<InputStream> inputStreamForRecording(
+            Instant from, Optional<Instant> to, Recording runningRecording) {
         // copy(true) returns a stopped copy, so the live recording keeps running while the copy is
         // read.
         Recording rec = runningRecording.copy(true);
@@ -299,9 +300,9 @@ final class JfrRecorderImpl implements JfrRecorder {
                 return Optional.empty();
             }
 
-            // A null end reads to the end of the copy; getStream returns null when the range has
+            // An empty end reads to the end of the copy; getStream returns null when the range has
             // no data, which becomes empty.
-            return Optional.ofNullable(rec.getStream(from, null));
+            return Optional.ofNullable(rec.getStream(from, to.orElse(null)));
         } catch (IOException e) {
             log.error("Error while fetching JFR data", e);
             return Optional.empty();
