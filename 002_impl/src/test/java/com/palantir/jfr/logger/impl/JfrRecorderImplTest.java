@@ -149,7 +149,7 @@ class JfrRecorderImplTest {
         return RecordingFile.readAllEvents(file);
     }
 
-    static JfrConfiguration configuration(boolean enabled) {
+    private static JfrConfiguration configuration(boolean enabled) {
         return new JfrConfiguration() {
             @Override
             public boolean enabled() {
