@@ -257,7 +257,7 @@ final class JfrRecorderImpl implements JfrRecorder {
         return output -> {
             CountingInputStream countingInput = new CountingInputStream(input);
             CountingOutputStream countingOutput = new CountingOutputStream(output);
-            try (CountingInputStream stream = countingInput) {
+            try (countingInput) {
                 // The GZIP stream must close before the count is read, because the trailer is
                 // written on close; the logged compressed size includes it.
                 try (GZIPOutputStream compressedOutput = new GZIPOutputStream(countingOutput, 16384)) {
@@ -323,12 +323,10 @@ final class JfrRecorderImpl implements JfrRecorder {
     }
 
     private boolean isClosed(Recording rec) {
-        RecordingState state = rec.getState();
-        return state == RecordingState.CLOSED;
+        return rec.getState() == RecordingState.CLOSED;
     }
 
     private boolean isStopped(Recording rec) {
-        RecordingState state = rec.getState();
-        return state == RecordingState.STOPPED;
+        return rec.getState() == RecordingState.STOPPED;
     }
 }

@@ -178,9 +178,6 @@ final class JfrRecorderUtil {
             return right;
         }
 
-        InputStream lis = left.get();
-        InputStream ris = right.get();
-
-        return Optional.of(new SequenceInputStream(lis, ris));
+        return Optional.of(new SequenceInputStream(left.get(), right.get()));
     }
 }
