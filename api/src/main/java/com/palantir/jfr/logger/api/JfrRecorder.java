@@ -36,7 +36,7 @@ public interface JfrRecorder extends AutoCloseable {
     /**
      * Like getDataFromPreviousRun, but streams the jfr recording to the JfrRecordingConsumer.
      */
-    void consumeDataFromPreviousRun(JfrRecordingConsumer job) throws IOException;
+    void consumeDataFromPreviousRun(JfrRecordingConsumer consumer) throws IOException;
 
     /**
      * Writes the current recording data to the given path.

@@ -212,13 +212,13 @@ final class SettingsUtil {
      */
     static Map<String, String> generateSettings(
             Optional<Configuration> confOpt, Map<String, Map<String, String>> additionalEvents) {
-        Map<String, String> configuration = new HashMap<>();
+        Map<String, String> settings = new HashMap<>();
         // Configuration settings go in first so that additional events added afterwards override
         // any key they share with it.
         confOpt
                 .map(Configuration::getSettings)
                 .map(SettingsUtil::filterAllowed)
-                .ifPresent(configuration::putAll);
+                .ifPresent(settings::putAll);
         // Each inner map is flattened under its event name. For example, {"jdk.CPULoad":
         // {"enabled": "true", "period": "1 s"}} becomes "jdk.CPULoad#enabled" = "true" and
         // "jdk.CPULoad#period" = "1 s". An event with an empty inner map adds nothing.
@@ -226,10 +226,10 @@ final class SettingsUtil {
             for (Map.Entry<String, String> eventConfig : event.getValue().entrySet()) {
                 // A later put with the same key replaces the earlier value, so additional events
                 // win over the configuration.
-                configuration.put(event.getKey() + "#" + eventConfig.getKey(), eventConfig.getValue());
+                settings.put(event.getKey() + "#" + eventConfig.getKey(), eventConfig.getValue());
             }
         }
-        return configuration;
+        return settings;
     }
 
     // Setting keys have the form "<event>#<setting>"; keep only those whose event is allowed.
