@@ -14,7 +14,7 @@ public final class JfrRecorderBuilderImpl implements JfrRecorderBuilder {
         try {
             // Constructing a Recording throws IllegalStateException when Flight Recorder is
             // unavailable in this JVM, so a throwaway instance serves as the probe.
-            new Recording();
+            new Recording().close();
             return true;
         } catch (IllegalStateException e) {
             return false;

@@ -210,7 +210,7 @@ final class JfrRecorderImpl implements JfrRecorder {
     }
 
     @Override
-    public Optional<InputStream> getData(Instant from, Optional<Instant> to) {
+    public synchronized Optional<InputStream> getData(Instant from, Optional<Instant> to) {
         initIfNecessary();
         return Optional.ofNullable(recording)
                 .flatMap(runningRecording -> inputStreamForRecording(from, to, runningRecording));
@@ -285,10 +285,8 @@ final class JfrRecorderImpl implements JfrRecorder {
     private Optional<InputStream> inputStreamForRecording(
             Instant from, Optional<Instant> to, Recording runningRecording) {
         // copy(true) returns a stopped copy, so the live recording keeps running while the copy is
-        // read.
-        Recording rec = runningRecording.copy(true);
-
-        try {
+        // read. The copy is closed on return; an open stream keeps the chunks it reads.
+        try (Recording rec = runningRecording.copy(true)) {
             if (isClosed(rec)) {
                 // This should not happen but let's handle it gracefully
                 return Optional.of(Files.newInputStream(rec.getDestination()));

@@ -1,5 +1,6 @@
 package com.palantir.jfr.logger.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,7 @@ import java.util.Optional;
 import java.util.zip.GZIPInputStream;
 
 import jdk.jfr.Configuration;
+import jdk.jfr.FlightRecorder;
 import jdk.jfr.Recording;
 import jdk.jfr.consumer.RecordedEvent;
 import jdk.jfr.consumer.RecordingFile;
@@ -69,10 +71,12 @@ class JfrRecorderImplTest {
     void getDataHoldsAdditionalEventsUntilTheEndTime() throws Exception {
         try (JfrRecorderImpl recorder = new JfrRecorderImpl(dir, configuration(true))) {
             Thread.sleep(10);
+            int recordings = FlightRecorder.getFlightRecorder().getRecordings().size();
             assertTrue(events(recorder.getData(START, Optional.empty())).stream()
                     .anyMatch(event -> event.getEventType().getName().equals("jdk.ThreadSleep")
                             && event.getThread().getJavaThreadId() == Thread.currentThread().getId()));
             assertTrue(recorder.getData(START, Optional.of(START.plusSeconds(1))).isEmpty());
+            assertEquals(recordings, FlightRecorder.getFlightRecorder().getRecordings().size());
         }
     }
 
